@@ -31,7 +31,7 @@ public class PlayerService extends Service implements OnPreparedListener, OnComp
     public static final String ACTION_PLAY_COMPLETED = INTENT_BASE_NAME + ".ACTION_PLAY_COMPLETED";
     /**
      * The parts join without a dot, giving "...PlayerServicemusicplayer.next"; the filter in
-     * onStartCommand and the intents in setListeners must use these same strings.
+     * onCreate and the intents in setListeners must use these same strings.
      */
     public static final String NOTIFY_NEXT = INTENT_BASE_NAME + "music" + "player" + "." + "next";
     public static final String NOTIFY_PREVIOUS = INTENT_BASE_NAME + "music" + "player" + "." + "previous";
@@ -80,6 +80,7 @@ public class PlayerService extends Service implements OnPreparedListener, OnComp
         sendBroadcast(intents);
 
         noti(songArray, currentSelected);
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -101,15 +102,6 @@ public class PlayerService extends Service implements OnPreparedListener, OnComp
             }
         }
 
-
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(NOTIFY_CLOSE);
-        intentFilter.addAction(NOTIFY_NEXT);
-        intentFilter.addAction(NOTIFY_PAUSE);
-        intentFilter.addAction(NOTIFY_PLAY);
-        intentFilter.addAction(NOTIFY_PREVIOUS);
-        registerReceiver(playerReceiver, intentFilter);
-
         // The extras are read without null checks, so this relies on always being started with the
         // song list intent; START_NOT_STICKY keeps the system from restarting the service with a
         // null intent.
@@ -123,7 +115,7 @@ public class PlayerService extends Service implements OnPreparedListener, OnComp
             Drawable drawable;
             // mPausePlay returns true when playback has just started, so the button then shows the
             // pause icon, and otherwise the play icon.
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
 
                 Resources res = getResources();
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -165,9 +157,7 @@ public class PlayerService extends Service implements OnPreparedListener, OnComp
         }
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
-        // SELECT carries the requested position, while TRACKID and LYRICS come from the index
-        // actually chosen, so in "main" mode they can refer to different tracks.
-        intent.putExtra("SELECT", position);
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);
@@ -340,6 +330,13 @@ public class PlayerService extends Service implements OnPreparedListener, OnComp
     @Override
     public void onCreate() {
         super.onCreate();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(NOTIFY_CLOSE);
+        intentFilter.addAction(NOTIFY_NEXT);
+        intentFilter.addAction(NOTIFY_PAUSE);
+        intentFilter.addAction(NOTIFY_PLAY);
+        intentFilter.addAction(NOTIFY_PREVIOUS);
+        registerReceiver(playerReceiver, intentFilter);
     }
 
 
