@@ -68,7 +68,7 @@ public class PlayerServiceRun {
         String press = System.getProperty("press", "");
         for (String button : press.isEmpty() ? new String[0] : press.split(",")) {
             System.out.println("press " + button);
-            app.sendBroadcast(new Intent(PlayerService.INTENT_BASE_NAME + "musicplayer." + button.trim()));
+            app.sendBroadcast(new Intent((String) PlayerService.class.getField("NOTIFY_" + button.trim().toUpperCase()).get(null)));
             step(Duration.ofSeconds(1));
         }
 
