@@ -1,6 +1,5 @@
 package com.valdatec.listsong.streamingmp3.onedirection;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -147,8 +146,7 @@ public class PlayerService extends Service implements OnPreparedListener, OnComp
             Random random = new Random();
             // In "main" mode the requested position is ignored and a random index in [0, size) is
             // played instead, so songArray must not be empty here.
-            int temp = random.nextInt(songArray.size());
-            currentSelected = temp;
+            currentSelected = random.nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -259,8 +257,7 @@ public class PlayerService extends Service implements OnPreparedListener, OnComp
         // order is shuffled rather than sequential.
         if (currentActivity.equals("main")) {
             Random random = new Random();
-            int temp = random.nextInt(songArray.size());
-            currentSelected = temp;
+            currentSelected = random.nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -363,7 +360,6 @@ public class PlayerService extends Service implements OnPreparedListener, OnComp
         not = new NotificationCompat.Builder(this).setContentTitle(getText(R.string.app_name)).setContentText(searchArray.get(currentSelected).getTrackName()).setSmallIcon(R.mipmap.ic_launcher).setContentIntent(intent).setCustomContentView(contentView);
         not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(currentSelected).getTrackName());
         setListeners(contentView);
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(5, not.build());
     }
 
