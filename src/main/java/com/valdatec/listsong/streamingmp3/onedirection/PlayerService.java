@@ -422,8 +422,8 @@ public class PlayerService extends Service implements OnPreparedListener, OnComp
             // All five PendingIntents share request code 0 but have different actions, so the
             // system keeps them apart and each button fires its own broadcast.
             Intent previous = new Intent(NOTIFY_PREVIOUS);
-            PendingIntent pendingPreviuosIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, previous, PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_previous, pendingPreviuosIntent);
+            PendingIntent pendingPreviousIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, previous, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_previous, pendingPreviousIntent);
 
             Intent close = new Intent(NOTIFY_CLOSE);
             PendingIntent pendingCloseIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
