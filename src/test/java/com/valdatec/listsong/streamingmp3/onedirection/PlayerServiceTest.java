@@ -116,7 +116,7 @@ public class PlayerServiceTest {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
-    // Jobs
+    // Playback, the notification's buttons, the preview and bound clients
 
     @Test
     public void startPlaysTheSelectedTrackUnderItsNotification() {
@@ -239,7 +239,7 @@ public class PlayerServiceTest {
         assertEquals(R.mipmap.pausse, iconOf(PreviewActivity.playPauseButton));
     }
 
-    // Rules the jobs rest on
+    // Offline paths, shuffle and a second start
 
     @Test
     public void offlinePathsStayRaw() {
